@@ -18,6 +18,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.URLProtocol
+import io.ktor.http.Url
 import io.ktor.http.buildUrl
 import io.ktor.http.contentType
 import io.ktor.http.userAgent
@@ -27,10 +28,13 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.format
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlin.time.Clock
 import kotlin.time.Duration
+import kotlin.time.Instant
 
 class WebuntisPlanFetcher(
     val logins: WebuntisLogins,
@@ -119,7 +123,37 @@ class WebuntisPlanFetcher(
         println()
         println(response.bodyAsText())
 
-        TODO("Add plan fetching, extraction and logout")
+        resultOf(response.bodyAsText(), "getTimetable")
+        // The plan is dated by the last import of the school's timetable data, in epoch milliseconds.
+        val importTime = call(url, sessionId, "getLatestImportTime")!!.jsonPrimitive.long
+        call(url, sessionId, "logout")
+        return WebuntisPlan(Instant.fromEpochMilliseconds(importTime))
+    }
+
+    /**
+     * Calls the parameterless JSON-RPC [method] in the session [sessionId] and returns its result.
+     */
+    private suspend fun call(url: Url, sessionId: String, method: String): JsonElement? {
+        val response =
+            httpClient
+                .post(url) {
+                    userAgent("CLIENT")
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"params":{},"method":"$method","jsonrpc":"2.0","id":"ID"}""")
+                    header("Cookie", "JSESSIONID=$sessionId; schoolname=${logins.school}")
+                }
+        return resultOf(response.bodyAsText(), method)
+    }
+
+    /**
+     * Returns the result of a JSON-RPC [reply] to [method]; an "error" member is rethrown with its message.
+     */
+    private fun resultOf(reply: String, method: String): JsonElement? {
+        val jsonResponse = Json.parseToJsonElement(reply)
+        jsonResponse.jsonObject["error"]?.let {
+            throw IllegalArgumentException("$method error: ${it.jsonObject["message"]!!.jsonPrimitive.content}")
+        }
+        return jsonResponse.jsonObject["result"]
     }
 
     /**
