@@ -50,11 +50,12 @@ object WebuntisStandIn {
                 it["school"]!!.jsonPrimitive.content == school && it["user"] == params["user"] && it["password"] == params["password"]
             } ?: error("bad credentials")
             val sessionId = UUID.randomUUID().toString()
-            sessions[sessionId] = account["personId"]!!.jsonPrimitive.int
+            val person = account["personId"]!!.jsonPrimitive.int
+            sessions[sessionId] = person
             return buildJsonObject {
                 put("sessionId", sessionId)
                 put("personType", 5)
-                put("personId", sessions[sessionId])
+                put("personId", person)
             }
         }
         val sessionId = Regex("JSESSIONID=([^;]+)").find(exchange.requestHeaders.getFirst("Cookie").orEmpty())?.groupValues?.get(1)
