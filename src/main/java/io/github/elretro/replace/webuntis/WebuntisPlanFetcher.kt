@@ -78,7 +78,7 @@ class WebuntisPlanFetcher(
                 .toLocalDateTime(TimeZone.of("Europe/Berlin"))
                 .date
 
-        val loginRequestBody =
+        val timetableRequestBody =
             WebuntisTimetableRequestBody(
                 params =
                     WebuntisTimetableParams(
@@ -114,7 +114,7 @@ class WebuntisPlanFetcher(
                 .post(url) {
                     userAgent("CLIENT")
                     contentType(ContentType.Application.Json)
-                    setBody(loginRequestBody)
+                    setBody(timetableRequestBody)
                     // The sessionId returned by login() is sent back as the JSESSIONID cookie,
                     // which ties this request to that login.
                     header("Cookie", "JSESSIONID=$sessionId; schoolname=${logins.school}")
